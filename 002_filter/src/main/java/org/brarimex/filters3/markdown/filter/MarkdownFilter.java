@@ -207,6 +207,13 @@ public class MarkdownFilter {
 	private boolean insideParagraphNode;
 
 	public MarkdownFilter() {
+		this.resetConversionState();
+	}
+
+	/**
+	 * Empties the per-conversion state, so that each conversion starts as on a fresh instance.
+	 */
+	private void resetConversionState() {
 		skeleton = new StringBuffer();
 		suffixSkeletonStack = new Stack<>();
 		prefixSkeletonStack = new Stack<>();
@@ -214,18 +221,24 @@ public class MarkdownFilter {
 		escapedCharsMap = new LinkedHashMap<>();
 		paragraphPrefixes = new LinkedList<>();
 		skeletonQueue = new LinkedList<>();
+		paragraphId = 1;
+		containsBOM = false;
+		multipleLineContent = false;
+		htmlBRTag = false;
+		endOfBRTag = false;
+		inBlockQuote = false;
+		insideParagraphNode = false;
+		lastTextBeforeException = null;
 	}
 
 	public void convert(String filename) {
-		// Only the escaped-character map is reset here. Skeleton, stacks and paragraphId carry
-		// over between calls on the same instance.
-		escapedCharsMap.clear();		
 		// Example: "a.md" is written to "a.md.txlf".
 		XliffDocument doc = this.convertDocument(filename, new File(filename + ".txlf"));
 		doc.dispose();
 	}
 
 	public XliffDocument convertDocument(String fileName, File targetFile) {
+		this.resetConversionState();
 
 		// speakXliff throws UserAbortException when the listener returns false, so a conversion
 		// can stop at 5% or 100%.
@@ -382,18 +395,20 @@ public class MarkdownFilter {
 	}
 	
 	/**
-	 * Writes the entity literal to the skeleton and skips one following Text. The node after that
-	 * is consumed: a soft break is written as LF, a hard break as CRLF, anything else is not
-	 * written. Processing resumes at the node after it.
+	 * An entity followed by Text starts a segment with it, as text before the entity would.
+	 * Otherwise the entity literal goes to the skeleton and the node after it is consumed: a soft
+	 * break is written as LF, a hard break as CRLF, anything else is not written. Processing
+	 * resumes at the node after it.
 	 */
-	private void processHtmlEntity(HtmlEntity node) {		
+	private void processHtmlEntity(HtmlEntity node) {
+		if (node.getNext() instanceof Text) {
+			this.convertTextSegments(new ArrayList<>(), node);
+			return;
+		}
+
 		addSkeleton(node.getLiteral());				
 		if(node.hasNext()) {
 			Node nextNode = node.getNext();
-			
-			if(nextNode instanceof Text) {
-				nextNode = nextNode.getNext();
-			}
 			
 			if (nextNode instanceof SoftLineBreak) {
 				addSkeleton(LINE_FEED.toString());				
@@ -2222,16 +2237,16 @@ public class MarkdownFilter {
 	
 	private void addOneSubElementInContentBuilder(List<SubInfo> subInfos, Image image,XliffTranslatableContentBuilder contentBuilder,String tagName,MutableInt tagId) {
 		Node firstChild = image.getFirstChild();
-		Text textNode = (Text) firstChild;
+		String altText = firstChild == null ? "" : ((Text) firstChild).getLiteral();
 		String imageLink = image.getDestination();
 		String imageTitle = image.getTitle();
 		
 		if(this.extractionRules.isExtractImageAltText() && firstChild != null) {
 			addImageAltTextAsSubElement(subInfos,imageLink,imageTitle,contentBuilder,tagName,tagId);
 		} else if(this.extractionRules.isExtractImageLinkValue() && StringUtils.isNotEmpty(imageLink)) {
-			addImageLinkAsSubElement(subInfos,textNode.getLiteral(), imageTitle, contentBuilder, tagName, tagId);
+			addImageLinkAsSubElement(subInfos,altText, imageTitle, contentBuilder, tagName, tagId);
 		} else if(this.extractionRules.isExtractImageTitle() && StringUtils.isNotEmpty(imageTitle)) {
-			addImageTitleAsSubElement(subInfos,textNode.getLiteral(),imageLink,contentBuilder,tagName,tagId);			
+			addImageTitleAsSubElement(subInfos,altText,imageLink,contentBuilder,tagName,tagId);			
 		}
 	}
 
@@ -2359,12 +2374,6 @@ public class MarkdownFilter {
 		String datatype = DATATYPE;
 		String type = "href";
 		String subParagraphId = subInfos.get(0).subParaId;
-
-		placeableContentBuilder.addSubElement(subCounter, datatype, type, subParagraphId);
-		
-		placeableContentBuilder.addText("](");
-		subCounter = "0";
-		subParagraphId = subInfos.get(0).subParaId;
 
 		placeableContentBuilder.addSubElement(subCounter, datatype, type, subParagraphId);
 		
