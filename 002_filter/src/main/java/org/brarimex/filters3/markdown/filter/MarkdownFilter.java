@@ -2345,15 +2345,16 @@ public class MarkdownFilter {
 	}
 	
 	/**
-	 * The rule that is off decides which two subs were made. Alt off means link and title; link
-	 * off means alt and title; otherwise alt and link, with the title written literally.
+	 * The rule that is off decides which two subs were made. Alt off, or no alt text, means link
+	 * and title; link off means alt and title; otherwise alt and link, with the title written
+	 * literally.
 	 */
 	private void addTwoSubElementsInContentBuilder(List<SubInfo> subInfos, Image image,XliffTranslatableContentBuilder contentBuilder,String tagName,MutableInt tagId) {
 		Node firstChild = image.getFirstChild();
 		String imageLink = image.getDestination();
 		String imageTitle = image.getTitle();
 
-		if(!this.extractionRules.isExtractImageAltText() && firstChild != null) {
+		if(!this.extractionRules.isExtractImageAltText() || firstChild == null) {
 			this.addImageLinkAndTitleAsSubElements(subInfos,firstChild,contentBuilder,tagName, tagId);
 		} else if(!this.extractionRules.isExtractImageLinkValue() && StringUtils.isNotEmpty(imageLink)) {
 			this.addImageAltTextAndTitleAsSubElements(subInfos,imageLink, contentBuilder, tagName, tagId);
@@ -2364,10 +2365,9 @@ public class MarkdownFilter {
 	
 	private void addImageLinkAndTitleAsSubElements(List<SubInfo> subInfos, Node firstChild, XliffTranslatableContentBuilder contentBuilder,String tagName,MutableInt tagId) {
 		PlaceableContentBuilder placeableContentBuilder = new XliffPlaceableContentBuilder();
-		Text text = (Text) firstChild;
 		placeableContentBuilder.addText("![");
 		
-		placeableContentBuilder.addText(text.getLiteral());
+		placeableContentBuilder.addText(firstChild == null ? "" : ((Text) firstChild).getLiteral());
 		
 		placeableContentBuilder.addText("](");
 		String subCounter = "0";
