@@ -1333,8 +1333,8 @@ public class MarkdownFilter {
 	}
 
 	/**
-	 * Writes only code, text, images, links, line breaks and <br>. Formatting markers, entities,
-	 * emoji and other inline HTML are not written here.
+	 * Writes code, text, images, links, line breaks, inline HTML, entities and formatting markers
+	 * as markup. Emoji are always translatable and never come here.
 	 */
 	private void addNodesToSkeleton(List<Node> nodes) {
 		if (nodes.isEmpty()) {
@@ -1359,11 +1359,38 @@ public class MarkdownFilter {
 				addSkeleton(CARRIAGE_RETURN.toString());
 				addSkeleton(LINE_FEED.toString());
 
-			} else if (node instanceof HtmlInline && ((HtmlInline) node).isBRTag()) {
+			} else if (node instanceof HtmlInline) {
 				HtmlInline htmlInlineNode = (HtmlInline) node;
 				addSkeleton(htmlInlineNode.getLiteral());
+			} else if (node instanceof HtmlEntity) {
+				addSkeleton(((HtmlEntity) node).getLiteral());
+			} else if (this.isFormattedNode(node)) {
+				addSkeleton(this.getFormatDelimiter(node));
 			}
 		}
+	}
+
+	/**
+	 * The closing delimiter of an end-flagged clone, else the opening one.
+	 */
+	private String getFormatDelimiter(Node node) {
+		if (node instanceof Emphasis) {
+			Emphasis emphasisNode = (Emphasis) node;
+			return emphasisNode.isEndTag() ? emphasisNode.getClosingDelimiter() : emphasisNode.getOpeningDelimiter();
+		} else if (node instanceof StrongEmphasis) {
+			StrongEmphasis strongEmphasisNode = (StrongEmphasis) node;
+			return strongEmphasisNode.isEndTag() ? strongEmphasisNode.getClosingDelimiter()
+					: strongEmphasisNode.getOpeningDelimiter();
+		} else if (node instanceof Strikethrough) {
+			Strikethrough strikethroughNode = (Strikethrough) node;
+			return strikethroughNode.isEndTag() ? strikethroughNode.getClosingDelimiter()
+					: strikethroughNode.getOpeningDelimiter();
+		} else if (node instanceof Highlight) {
+			Highlight highlightNode = (Highlight) node;
+			return highlightNode.isEndTag() ? highlightNode.getClosingDelimiter() : highlightNode.getOpeningDelimiter();
+		}
+		Underline underlineNode = (Underline) node;
+		return underlineNode.isEndTag() ? underlineNode.getClosingDelimiter() : underlineNode.getOpeningDelimiter();
 	}
 
 	private void addPrefixAndSuffixSkeleton(Node node) {

@@ -154,10 +154,11 @@ public class MarkdownFilterTest {
 
 	@Test
 	public void internalTagsAndTextWithoutLettersStayOutOfUnits() throws Exception {
-		String txlf = this.convert("Hello {name}!\n\n{name}\n\n2024\n", "internal-tag-pattern=\\{\\w+\\}");
+		String markdown = "Hello {name}!\n\n{name}\n\n**2024** ~~1~~ <b>2</b> &copy; `x`\n";
+		String txlf = this.convert(markdown, "internal-tag-pattern=\\{\\w+\\}");
 
 		assertEquals(Arrays.asList("Hello <ph id=\"1\" ctype=\"x-variable\" equiv-text=\" \">{name}</ph>!"), units(txlf));
-		assertTrue(skeleton(txlf).endsWith("\n\n{name}\n\n2024\n"));
+		assertEquals(markdown, merge(txlf));
 	}
 
 	@Test
@@ -198,6 +199,17 @@ public class MarkdownFilterTest {
 			filter.convert(file.getPath());
 			fail();
 		} catch (UserAbortException ex) {
+			assertFalse(new File(file.getPath() + ".txlf").exists());
+		}
+	}
+
+	@Test
+	public void missingFileFailsAndWritesNothing() {
+		File file = new File(this.folder.getRoot(), "missing.md");
+		try {
+			this.newFilter().convert(file.getPath());
+			fail();
+		} catch (RuntimeException ex) {
 			assertFalse(new File(file.getPath() + ".txlf").exists());
 		}
 	}
