@@ -158,7 +158,8 @@ public class Parser {
 	}
 
 	/**
-	 * A paragraph, or a setext heading when its lines are followed by an underline.
+	 * A paragraph, or a setext heading when its lines are followed by an underline. A paragraph's
+	 * later lines each have a prefix: what no container writes before their text.
 	 */
 	private int parseParagraph(Node parent, List<Line> lines, int i) {
 		int end = i + 1;
@@ -178,15 +179,16 @@ public class Parser {
 		Node block = underline == null ? new Paragraph() : new Heading();
 		StringBuilder content = new StringBuilder();
 		for (int j = i; j < end; j++) {
-			String text = lines.get(j).text();
-			String space = text.substring(0, indent(text));
+			Line line = lines.get(j);
+			int space = indent(line.text());
 			if (j > i) {
 				content.append('\n');
 			}
 			if (block instanceof Paragraph) {
-				((Paragraph) block).getPrefixes().add(j == i ? "" : space);
+				String prefix = line.raw.substring(from(parent, line), line.start + space);
+				((Paragraph) block).getPrefixes().add(j == i ? "" : prefix);
 			}
-			content.append(text.substring(space.length()));
+			content.append(line.text().substring(space));
 		}
 		int contentEnd = content.length();
 		while (contentEnd > 0 && Character.isWhitespace(content.charAt(contentEnd - 1))) {

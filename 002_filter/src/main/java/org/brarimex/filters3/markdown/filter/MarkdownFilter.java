@@ -688,6 +688,7 @@ public class MarkdownFilter {
 				this.multipleLineContent = true;
 				this.endOfContent = false;
 				this.convertTextSegment(nodes);
+				this.addLinePrefixToSkeleton();
 
 				if (next.hasNext()) {
 					this.processChildNode(next.getNext());
@@ -706,6 +707,18 @@ public class MarkdownFilter {
 				this.addNodesToSkeleton(nodes);
 				this.handleSuffixSkeleton();
 			}	
+		}
+	}
+
+	/**
+	 * Writes what the next line starts with after a line break that ended a segment: the quote
+	 * prefix, else the paragraph's prefix for that line.
+	 */
+	private void addLinePrefixToSkeleton() {
+		if (!this.prefixSkeletonStack.isEmpty()) {
+			this.addSkeleton(this.prefixSkeletonStack.peek());
+		} else if (this.insideParagraphNode && !this.paragraphPrefixes.isEmpty()) {
+			this.addSkeleton(this.paragraphPrefixes.poll());
 		}
 	}
 
@@ -745,9 +758,7 @@ public class MarkdownFilter {
 					this.multipleLineContent = true;
 					this.endOfContent = false;
 					this.convertTextSegment(nodes);
-					if (!this.prefixSkeletonStack.isEmpty()) {
-						this.addSkeleton(this.prefixSkeletonStack.peek());
-					}
+					this.addLinePrefixToSkeleton();
 					nodes.clear();
 				} else {
 					nodes.add(curr);

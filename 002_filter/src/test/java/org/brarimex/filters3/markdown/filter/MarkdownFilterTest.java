@@ -47,13 +47,13 @@ public class MarkdownFilterTest {
 
 	@Test
 	public void blockStructureGivesOneUnitPerBlockAndRebuildsTheInput() throws Exception {
-		String markdown = "\n# Title\n\nSub\n===\n\nPara *one*\nline two\n\n- a item\n  - b item\n\n1. c item\n2. d item\n\n"
-				+ "> quoted\n\n```\ncode\n```\n\n    indented\n\n***\n";
+		String markdown = "\n# Title\n\nSub\n===\n\nPara *one*\nline two\n\n- a item\n  wrapped\n  - b item\n\n1. c item\n2. d item\n\n"
+				+ "> `q`\n> quoted\n\n```\ncode\n```\n\n    indented\n\n***\n";
 		String txlf = this.convert(markdown);
 
 		assertEquals(Arrays.asList("Title", "Sub", "Para <bpt id=\"1\" rid=\"1\" ctype=\"italic\">*</bpt>one"
-				+ "<ept id=\"2\" rid=\"1\" ctype=\"italic\">*</ept>", "line two", "a item", "b item", "c item", "d item",
-				"quoted"), units(txlf));
+				+ "<ept id=\"2\" rid=\"1\" ctype=\"italic\">*</ept>", "line two", "a item", "wrapped", "b item", "c item",
+				"d item", "quoted"), units(txlf));
 		assertEquals(markdown, merge(txlf));
 	}
 
