@@ -405,8 +405,7 @@ public class Parser {
 
 	private static boolean interrupts(String text) {
 		return ATX_HEADING.matcher(text).find() || FENCE.matcher(text).find() || THEMATIC_BREAK.matcher(text).find()
-				|| QUOTE_MARKER.matcher(text).find() || HTML_BLOCK.matcher(text).find() || isListItem(text)
-				|| indent(text) >= 4 && text.trim().isEmpty();
+				|| QUOTE_MARKER.matcher(text).find() || HTML_BLOCK.matcher(text).find() || isListItem(text);
 	}
 
 	/**
