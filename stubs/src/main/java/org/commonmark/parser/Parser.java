@@ -318,13 +318,12 @@ public class Parser {
 		parseRow(head, header.raw.substring(header.base), header.eol);
 
 		int end = i + 2;
-		if (end < lines.size() && !lines.get(end).isBlank() && lines.get(end).text().indexOf('|') >= 0) {
-			TableBody body = new TableBody();
-			table.appendChild(body);
-			for (; end < lines.size() && !lines.get(end).isBlank() && lines.get(end).text().indexOf('|') >= 0
-					&& !interrupts(lines.get(end).text()); end++) {
-				parseRow(body, lines.get(end).raw, lines.get(end).eol);
+		for (; end < lines.size() && !lines.get(end).isBlank() && lines.get(end).text().indexOf('|') >= 0
+				&& !interrupts(lines.get(end).text()); end++) {
+			if (end == i + 2) {
+				table.appendChild(new TableBody());
 			}
+			parseRow(table.getLastChild(), lines.get(end).raw, lines.get(end).eol);
 		}
 		parent.appendChild(table);
 		return end;
