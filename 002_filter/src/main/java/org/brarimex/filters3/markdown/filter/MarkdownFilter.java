@@ -1037,7 +1037,8 @@ public class MarkdownFilter {
 			} else if (node instanceof SoftLineBreak || node instanceof HardLineBreak) {
 				// With "tag", a break becomes a placeholder: a quote prefix wins, then a remaining
 				// paragraph prefix, then a plain <br/>. With "none" it becomes one space. Any
-				// other value leaves the break out of the segment.
+				// other value (a break inside a link or a formatting pair, which cannot end the
+				// segment) becomes a placeholder of the line feed and the next line's prefix.
 				String breakType = this.extractionRules.getSoftLineBreakType();
 				if (StringUtils.equals("tag", breakType)) {
 					if(!this.prefixSkeletonStack.isEmpty()) {						
@@ -1049,6 +1050,11 @@ public class MarkdownFilter {
 					}
 				} else if (StringUtils.equals("none", breakType)) {
 					contentBuilder.addText(SPACE);
+				} else if (!this.prefixSkeletonStack.isEmpty()) {
+					setLineBreakWithPrefixContent(contentBuilder, tagId, this.prefixSkeletonStack.peek());
+				} else {
+					setLineBreakWithPrefixContent(contentBuilder, tagId,
+							this.insideParagraphNode && !this.paragraphPrefixes.isEmpty() ? this.paragraphPrefixes.poll() : "");
 				}
 			} else if (node instanceof Link) {
 				Link linkNode = (Link) node;
@@ -2146,8 +2152,8 @@ public class MarkdownFilter {
 	}
 	
 	/**
-	 * The content is a line feed plus the quote prefix, so the target can rebuild "\n> " inside
-	 * the quote.
+	 * The content is a line feed plus the quote or line prefix, so the target can rebuild "\n> "
+	 * inside the quote.
 	 */
 	private void setLineBreakWithPrefixContent(XliffTranslatableContentBuilder contentBuilder, MutableInt tagId, String prefix) {
 		final String TAG_NAME = HTML_CODE;

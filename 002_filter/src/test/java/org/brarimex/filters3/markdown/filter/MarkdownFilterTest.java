@@ -78,6 +78,11 @@ public class MarkdownFilterTest {
 		assertEquals(Arrays.asList("one<ph id=\"1\" ctype=\"lb\" equiv-text=\" \">&lt;br/&gt;</ph>two"),
 				units(this.convert("one\ntwo\n", "soft-line-break-type=tag")));
 		assertEquals(Arrays.asList("one two"), units(this.convert("one\ntwo\n", "soft-line-break-type=none")));
+
+		String wrapped = "Read our [Code of\nConduct](c.md) first.\n\n> A **bold quote\n> wrapped** line.\n\n- Item with [a long\n  link](l.md) inside\n";
+		String txlf = this.convert(wrapped);
+		assertEquals(3, units(txlf).size());
+		assertEquals(wrapped, merge(txlf));
 	}
 
 	@Test
