@@ -134,7 +134,7 @@ public class Parser {
 		if (QUOTE_MARKER.matcher(text).find()) {
 			return this.parseQuote(parent, lines, i, level);
 		}
-		if (LIST_MARKER.matcher(text).find() && isListItem(text)) {
+		if (isListItem(text)) {
 			return this.parseList(parent, lines, i, level);
 		}
 		if (HTML_BLOCK.matcher(text).find()) {

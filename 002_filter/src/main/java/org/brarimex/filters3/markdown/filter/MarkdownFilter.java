@@ -688,7 +688,7 @@ public class MarkdownFilter {
 				this.multipleLineContent = true;
 				this.endOfContent = false;
 				this.convertTextSegment(nodes);
-				this.addLinePrefixToSkeleton();
+				this.addSkeleton(this.pollLinePrefix());
 
 				if (next.hasNext()) {
 					this.processChildNode(next.getNext());
@@ -711,15 +711,16 @@ public class MarkdownFilter {
 	}
 
 	/**
-	 * Writes what the next line starts with after a line break that ended a segment: the quote
-	 * prefix, else the paragraph's prefix for that line.
+	 * What the next line starts with after a line break: the quote prefix, else the paragraph's
+	 * prefix for that line, taken from the queue, else nothing.
 	 */
-	private void addLinePrefixToSkeleton() {
+	private String pollLinePrefix() {
 		if (!this.prefixSkeletonStack.isEmpty()) {
-			this.addSkeleton(this.prefixSkeletonStack.peek());
+			return this.prefixSkeletonStack.peek();
 		} else if (this.insideParagraphNode && !this.paragraphPrefixes.isEmpty()) {
-			this.addSkeleton(this.paragraphPrefixes.poll());
+			return this.paragraphPrefixes.poll();
 		}
+		return "";
 	}
 
 	/**
@@ -758,7 +759,7 @@ public class MarkdownFilter {
 					this.multipleLineContent = true;
 					this.endOfContent = false;
 					this.convertTextSegment(nodes);
-					this.addLinePrefixToSkeleton();
+					this.addSkeleton(this.pollLinePrefix());
 					nodes.clear();
 				} else {
 					nodes.add(curr);
@@ -1050,11 +1051,8 @@ public class MarkdownFilter {
 					}
 				} else if (StringUtils.equals("none", breakType)) {
 					contentBuilder.addText(SPACE);
-				} else if (!this.prefixSkeletonStack.isEmpty()) {
-					setLineBreakWithPrefixContent(contentBuilder, tagId, this.prefixSkeletonStack.peek());
 				} else {
-					setLineBreakWithPrefixContent(contentBuilder, tagId,
-							this.insideParagraphNode && !this.paragraphPrefixes.isEmpty() ? this.paragraphPrefixes.poll() : "");
+					setLineBreakWithPrefixContent(contentBuilder, tagId, this.pollLinePrefix());
 				}
 			} else if (node instanceof Link) {
 				Link linkNode = (Link) node;
