@@ -37,6 +37,7 @@ import org.commonmark.node.Emoji;
 import org.commonmark.node.Emphasis;
 import org.commonmark.node.FencedCodeBlock;
 import org.commonmark.node.HardLineBreak;
+import org.commonmark.node.Heading;
 import org.commonmark.node.HtmlBlock;
 import org.commonmark.node.HtmlEntity;
 import org.commonmark.node.HtmlInline;
@@ -387,10 +388,14 @@ public class MarkdownFilter {
 			if (node.hasNext()) {
 				processChildNode(node.getNext());
 			} else {
+				this.endOfContent = true;
 				handleSuffixSkeleton();
+				this.endOfContent = false;
 			}
 		} else {
+			this.endOfContent = true;
 			convertTextSegment(nodes);
+			this.endOfContent = false;
 		}
 	}
 	
@@ -419,7 +424,9 @@ public class MarkdownFilter {
 			
 			processChildNode(nextNode.getNext());
 		} else {
+			this.endOfContent = true;
 			handleSuffixSkeleton();
+			this.endOfContent = false;
 		}
 	}
 
@@ -587,9 +594,12 @@ public class MarkdownFilter {
 		
 		if (node instanceof Paragraph) {
 			this.insideParagraphNode = false;
-			
-			// A multi-line paragraph leaves its suffix on the stack, because handleSuffixSkeleton
-			// only peeks at it in that mode. It is discarded here once the paragraph is done.
+		}
+
+		if (node instanceof Paragraph || node instanceof Heading) {
+			// A multi-line paragraph or heading leaves its suffix on the stack, because
+			// handleSuffixSkeleton only peeks at it in that mode. It is discarded here once the
+			// block is done.
 			if (multipleLineContent) {
 				multipleLineContent = false;
 
@@ -695,11 +705,15 @@ public class MarkdownFilter {
 				}
 			} else if (!nodes.isEmpty()) {
 				this.getAllNextNodes(nodes, next);
+				this.endOfContent = true;
 				this.convertTextSegment(nodes);
+				this.endOfContent = false;
 			} else {
 				this.processChildNode(next);
 			}
 		} else {
+			// The last node of the content writes the pending suffix rather than a line feed.
+			this.endOfContent = true;
 			boolean isNodeContainText = this.isNodesTranslatable(nodes);
 			if (isNodeContainText) {
 				this.convertTextSegment(nodes);
@@ -707,6 +721,7 @@ public class MarkdownFilter {
 				this.addNodesToSkeleton(nodes);
 				this.handleSuffixSkeleton();
 			}	
+			this.endOfContent = false;
 		}
 	}
 

@@ -55,6 +55,14 @@ public class MarkdownFilterTest {
 				+ "<ept id=\"2\" rid=\"1\" ctype=\"italic\">*</ept>", "line two", "a item", "wrapped", "b item", "c item",
 				"d item", "quoted"), units(txlf));
 		assertEquals(markdown, merge(txlf));
+
+		// A last line of only a link, formatting, code, an entity or inline HTML; a two-line heading
+		for (String lastLine : new String[] {
+				"[![Build](b.svg)](ci)\n[![Docs](d.svg)](docs)\n\nPara one\n\n**Note**\n**Warning**\n\nPara two\n\n`a`\n`b`\n\nPara three\n",
+				"**a**\n&copy;\n\n**b**\n<img src=\"x\">\n\n**c**\n<b>x</b>\n\n**d**\n`e`**f**\n\nEnd\n",
+				"T1\nT2\n===\n\n#### `dry-run`\n\n| a | b |\n| - | - |\n| x | y |\n\n* Default: false\n" }) {
+			assertEquals(lastLine, merge(this.convert(lastLine)));
+		}
 	}
 
 	@Test
