@@ -187,8 +187,6 @@ public class MarkdownFilter {
 
 	private boolean endOfBRTag;
 
-	private boolean inBlockQuote;
-
 	private boolean containsBOM;
 
 	private String headerLine;
@@ -227,7 +225,6 @@ public class MarkdownFilter {
 		multipleLineContent = false;
 		htmlBRTag = false;
 		endOfBRTag = false;
-		inBlockQuote = false;
 		insideParagraphNode = false;
 		lastTextBeforeException = null;
 	}
@@ -501,7 +498,6 @@ public class MarkdownFilter {
 				if(parNode.getPrefix() != null) {
 					prefixSkeletonStack.add(parNode.getPrefix());
 				}
-				inBlockQuote=true;
 			}
 		}		
 		
@@ -622,7 +618,6 @@ public class MarkdownFilter {
 					addSkeleton(LINE_FEED.toString());
 				}
 			}
-			inBlockQuote=false;
 		}
 
 		if (!this.suffixSkeletonStack.isEmpty() && (node instanceof TableBlock || node instanceof TableHead)) {
@@ -781,11 +776,11 @@ public class MarkdownFilter {
 				}
 			} else if (curr instanceof HtmlInline) {
 				HtmlInline htmlInline = (HtmlInline) curr;
-				// An HTML <br> followed by a line break ends the segment. The br literal and a
-				// line feed go to the skeleton and curr jumps past the break. A <br> in mid-line
-				// stays inline. A <br> as the last node marks the end of content.
+				// An HTML <br> followed by a line break ends the segment. The br literal, a line
+				// feed and the next line's prefix go to the skeleton and curr jumps past the break.
+				// A <br> in mid-line stays inline. A <br> as the last node marks the end of content
+				// and is followed by the pending suffix.
 				if (htmlInline.isBRTag()) {
-					this.htmlBRTag = true;
 					boolean lineBreakFollowed = false;
 
 					if (curr.hasNext()) {
@@ -808,26 +803,22 @@ public class MarkdownFilter {
 						this.endOfBRTag = true;
 					}
 
+					// The flags hold only while the segment before the <br> is converted.
+					this.htmlBRTag = true;
 					this.convertTextSegment(nodes);
+					this.htmlBRTag = false;
+					this.endOfBRTag = false;
 					this.addSkeleton(htmlInline.getLiteral());
 
 					nodes.clear();
 
 					if (lineBreakFollowed) {
 						this.addSkeleton(LINE_FEED.toString());
-						if(this.inBlockQuote) {
-							this.addSkeleton(this.prefixSkeletonStack.peek());
-						}
+						this.addSkeleton(this.pollLinePrefix());
 						// curr already points past the line break
 						continue;
-					} else if (this.endOfBRTag) {
-						if (!this.suffixSkeletonStack.isEmpty()) {
-							this.addSkeleton(this.suffixSkeletonStack.peek());
-							// Leaves the loop after writing the peeked suffix. nodes was cleared,
-							// so the final flush below does nothing.
-							break;
-						}
 					}
+					this.handleSuffixSkeleton();
 				} else {
 					nodes.add(curr);
 				}
@@ -849,10 +840,6 @@ public class MarkdownFilter {
 			nodes.clear();
 			this.endOfContent = false;
 		}
-
-		// These flags describe only this run and are reset so they don't affect the next segment.
-		this.htmlBRTag = false;
-		this.endOfBRTag = false;
 	}
 
 	/**
@@ -1648,7 +1635,8 @@ public class MarkdownFilter {
 	/**
 	 * A single-line segment pops and writes its suffix. In multi-line content, the end of content
 	 * peeks at the suffix, leaving it for the pop at 513. A mid-content break writes only a line
-	 * feed, unless a <br> path already wrote the break.
+	 * feed. Nothing is written before a <br> that ends the line or the content, as that path
+	 * writes the break or the suffix after the <br> itself.
 	 */
 	private void handleSuffixSkeleton() {
 		if (suffixSkeletonStack.isEmpty()) {
@@ -1661,7 +1649,7 @@ public class MarkdownFilter {
 			} else if (!this.htmlBRTag) {
 				this.addNewLineToSkeleton();
 			}
-		} else {
+		} else if (!this.endOfBRTag) {
 			String text = suffixSkeletonStack.pop();
 			this.addSkeleton(text);
 		}

@@ -91,6 +91,18 @@ public class MarkdownFilterTest {
 		String txlf = this.convert(wrapped);
 		assertEquals(3, units(txlf).size());
 		assertEquals(wrapped, merge(txlf));
+
+		// A <br> at a line end stays in the skeleton, in mid-line it is a placeholder
+		assertEquals(Arrays.asList("A one", "B two", "C three", "Para"),
+				units(this.convert("A one<br>\nB two\nC three\n\nPara\n")));
+		assertEquals("A one<ph id=\"1\" ctype=\"x-html-br\">&lt;br&gt;</ph> x",
+				units(this.convert("A one<br> x\nB two\nC\n\nPara\n")).get(0));
+		for (String br : new String[] { "A one<br>\nB two\nC three\n\nPara\n", "> A one<br>\n> B\n> C\n\nD\n",
+				"A one<br> x\nB two\nC\n\nPara\n", "> text.<br /> Motivated by it,\n> I'm trying\n", "A one<br>\n\nPara\n",
+				"- A one<br>\n- B\n", "# A one<br>\n\nPara\n", "| a | b |\n| - | - |\n| x<br> | y |\n\nPara\n",
+				"- A one<br>\n  B\n  C\n- D\n", "A<br>\nB<br>\n\nD\n" }) {
+			assertEquals(br, merge(this.convert(br)));
+		}
 	}
 
 	@Test
