@@ -398,9 +398,9 @@ public class MarkdownFilter {
 	
 	/**
 	 * An entity followed by Text starts a segment with it, as text before the entity would.
-	 * Otherwise the entity literal goes to the skeleton and the node after it is consumed: a soft
-	 * break is written as LF, a hard break as CRLF, anything else is not written. Processing
-	 * resumes at the node after it.
+	 * Otherwise the entity literal goes to the skeleton. A line break after it is consumed: a soft
+	 * break is written as LF, a hard break as CRLF, and processing resumes at the node after it.
+	 * Any other next node is processed as the rest of the content.
 	 */
 	private void processHtmlEntity(HtmlEntity node) {
 		if (node.getNext() instanceof Text) {
@@ -414,12 +414,14 @@ public class MarkdownFilter {
 			
 			if (nextNode instanceof SoftLineBreak) {
 				addSkeleton(LINE_FEED.toString());				
+				nextNode = nextNode.getNext();
 			} else if (nextNode instanceof HardLineBreak) {
 				addSkeleton(CARRIAGE_RETURN.toString());
 				addSkeleton(LINE_FEED.toString());
+				nextNode = nextNode.getNext();
 			}
 			
-			processChildNode(nextNode.getNext());
+			processChildNode(nextNode);
 		} else {
 			this.endOfContent = true;
 			handleSuffixSkeleton();

@@ -256,6 +256,13 @@ public class MarkdownFilterTest {
 		String copy = "<ph id=\"1\" ctype=\"x-entity\" equiv-text=\"\u00a9\" display-text=\"\u00a9\">&amp;copy;</ph>";
 		assertEquals(Arrays.asList(copy + " 2024 ACME Corp.", "Text after", "A " + copy, "B"), units(txlf));
 		assertEquals(markdown, merge(txlf));
+
+		// An entity followed by another entity, formatting, a link, code or inline HTML
+		markdown = "&nbsp;&nbsp;Or here.\n\n&copy;**Acme** text\n\n&copy;[Acme](u) text\n\n&copy;`code` text\n\n"
+				+ "&copy;<b>x</b> y\n\n- &copy;**Acme** item\n";
+		txlf = this.convert(markdown);
+		assertTrue(units(txlf).contains(String.format(BOLD, 1, 1, "Acme", 2, 1) + " text"));
+		assertEquals(markdown, merge(txlf));
 	}
 
 	@Test
