@@ -2088,8 +2088,9 @@ public class MarkdownFilter {
 		Stack<InternalTag> tagStack = new Stack<>();
 
 		setOpenTag(subTagName, tagStack, contentBuilder, tagId,refId,  openDelimiter, openDelimiter);		
-		Text text = (Text) node.getFirstChild();
-		contentBuilder.addText(text.getLiteral());
+		List<Node> nodes = new ArrayList<>();
+		getAllNextNodes(nodes, node.getFirstChild());
+		this.convertTextSegment(nodes, contentBuilder, tagId, refId);
 		
 		InternalTag internalTag = tagStack.pop();
 		this.setCloseTag(internalTag,contentBuilder, tagId, null);
@@ -2104,8 +2105,9 @@ public class MarkdownFilter {
 		Stack<InternalTag> tagStack = new Stack<>();
 
 		setOpenTag(subTagName, tagStack, contentBuilder, tagId,refId,  openDelimiter, openDelimiter);		
-		Text text = (Text) node.getFirstChild();
-		contentBuilder.addText(text.getLiteral());
+		List<Node> nodes = new ArrayList<>();
+		getAllNextNodes(nodes, node.getFirstChild());
+		this.convertTextSegment(nodes, contentBuilder, tagId, refId);
 		
 		InternalTag internalTag = tagStack.pop();
 		this.setCloseTag(internalTag,contentBuilder, tagId, null);

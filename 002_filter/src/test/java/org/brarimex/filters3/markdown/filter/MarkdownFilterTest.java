@@ -119,6 +119,16 @@ public class MarkdownFilterTest {
 				units(this.convert(markdown, "extract-url-title=false")));
 		assertEquals(Arrays.asList("See <bpt id=\"1\" rid=\"1\" ctype=\"link\">&lt;</bpt>http://y.org"
 				+ "<ept id=\"2\" rid=\"1\" ctype=\"link\">&gt;</ept>"), units(this.convert("See <http://y.org>\n")));
+
+		// Bold or italic link text holding code or nested formatting
+		markdown = "Comes with [**`node`**](https://n.org/), & more.\n\nRun [*`x`*](u) now.\n\nRun [**a *b***](u) now.\n\n"
+				+ "* [**Docs**](d) - all **npm**\n";
+		String txlf = this.convert(markdown);
+		assertEquals("Comes with <bpt id=\"1\" rid=\"1\" ctype=\"link\">[</bpt><bpt id=\"2\" rid=\"2\" ctype=\"bold\">**</bpt>"
+				+ "<ph id=\"3\" ctype=\"x-code\" equiv-text=\" \" display-text=\"node\">`node`</ph><ept id=\"4\" rid=\"2\" "
+				+ "ctype=\"bold\">**</ept><ept id=\"5\" rid=\"1\" ctype=\"link\">](https://n.org/)</ept>, &amp; more.",
+				units(txlf).get(0));
+		assertEquals(markdown, merge(txlf));
 	}
 
 	@Test
