@@ -293,7 +293,7 @@ public class Parser {
 			while (blankEnd < lines.size() && lines.get(blankEnd).isBlank()) {
 				blankEnd++;
 			}
-			if (blankEnd == end || blankEnd == lines.size() || !isListItem(lines.get(blankEnd).text())
+			if (blankEnd == lines.size() || !isListItem(lines.get(blankEnd).text())
 					|| !kind.equals(markerKind(lines.get(blankEnd).text()))) {
 				break;
 			}

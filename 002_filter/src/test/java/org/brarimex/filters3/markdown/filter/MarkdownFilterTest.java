@@ -56,11 +56,13 @@ public class MarkdownFilterTest {
 				"d item", "quoted"), units(txlf));
 		assertEquals(markdown, merge(txlf));
 
-		// A last line of only a link, formatting, code, an entity or inline HTML; a two-line heading
+		// A last line of only a link, formatting, code, an entity or inline HTML; a two-line heading;
+		// an empty list item between two others
 		for (String lastLine : new String[] {
 				"[![Build](b.svg)](ci)\n[![Docs](d.svg)](docs)\n\nPara one\n\n**Note**\n**Warning**\n\nPara two\n\n`a`\n`b`\n\nPara three\n",
 				"**a**\n&copy;\n\n**b**\n<img src=\"x\">\n\n**c**\n<b>x</b>\n\n**d**\n`e`**f**\n\nEnd\n",
-				"T1\nT2\n===\n\n#### `dry-run`\n\n| a | b |\n| - | - |\n| x | y |\n\n* Default: false\n" }) {
+				"T1\nT2\n===\n\n#### `dry-run`\n\n| a | b |\n| - | - |\n| x | y |\n\n* Default: false\n",
+				"- a\n-\n- b\n\n1. a\n2.\n3. b\n" }) {
 			assertEquals(lastLine, merge(this.convert(lastLine)));
 		}
 	}
