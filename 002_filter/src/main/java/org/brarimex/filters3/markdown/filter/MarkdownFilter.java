@@ -1955,8 +1955,10 @@ public class MarkdownFilter {
 		
 		if(image.getFirstChild() != null) {
 			Text text = (Text) image.getFirstChild();
-			skeletonQueue.add(text.getLiteral()+"](");
+			skeletonQueue.add(text.getLiteral());
 		}
+		
+		skeletonQueue.add("](");
 		
 		String imageLink = image.getDestination();
 		
@@ -2131,7 +2133,7 @@ public class MarkdownFilter {
 
 		String closeTagContent = ">";
 		tag = new TypedPlaceable(PlaceableClosingType.CLOSE, closeTagContent,
-				mapHtmlTagType(PlaceableTagName.BPT, TAG_NAME), String.valueOf(tagId.intValue()));
+				mapHtmlTagType(PlaceableTagName.EPT, TAG_NAME), String.valueOf(tagId.intValue()));
 		tag.setReferenceId(refId.toString());
 
 		contentBuilder.addPlaceable(tag);
@@ -2161,7 +2163,7 @@ public class MarkdownFilter {
 	 * inside the quote.
 	 */
 	private void setLineBreakWithPrefixContent(XliffTranslatableContentBuilder contentBuilder, MutableInt tagId, String prefix) {
-		final String TAG_NAME = HTML_CODE;
+		final String TAG_NAME = HTML_BR;
 
 		String tagContent = LINE_FEED.toString() + prefix;
 

@@ -164,6 +164,10 @@ public class MarkdownFilterTest {
 		assertEquals(Arrays.asList("Logo", "A <bpt id=\"1\" rid=\"1\" ctype=\"link\">[</bpt><ph id=\"2\" ctype=\"image\">!["
 				+ sub(1) + "](l.png)</ph><ept id=\"3\" rid=\"1\" ctype=\"link\">](http://x.org)</ept> b."), units(txlf));
 		assertEquals(markdown, merge(txlf));
+
+		// A link kept in the skeleton around an image without alt text
+		markdown = "A b [![](i.png)](http://x.org)\n";
+		assertEquals(markdown, merge(this.convert(markdown, "extract-image-alt-text=false", "extract-image-title=false")));
 	}
 
 	@Test
@@ -284,7 +288,7 @@ public class MarkdownFilterTest {
 
 		assertEquals(Arrays.asList("deep one", "deep two", "a", "b", "c"), units(txlf));
 		assertEquals(markdown, merge(txlf));
-		assertEquals(Arrays.asList("a<ph id=\"1\" ctype=\"x-code\" equiv-text=\" \">\n&gt; </ph>b"),
+		assertEquals(Arrays.asList("a<ph id=\"1\" ctype=\"lb\" equiv-text=\" \">\n&gt; </ph>b"),
 				units(this.convert("> a\n> b\n", "soft-line-break-type=tag")));
 	}
 
