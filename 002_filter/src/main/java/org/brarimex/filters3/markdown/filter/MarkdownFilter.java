@@ -982,7 +982,7 @@ public class MarkdownFilter {
 				Emphasis emphasisNode = (Emphasis) node;
 				if (emphasisNode.isEndTag() && !tagStack.isEmpty()) {
 					InternalTag internalTag = tagStack.pop();
-					setCloseTag(internalTag,  contentBuilder, tagId, null);
+					setCloseTag(internalTag,  contentBuilder, tagId, emphasisNode.getClosingDelimiter());
 				} else {
 					final String TAG_NAME = HTML_EM;
 
@@ -995,7 +995,7 @@ public class MarkdownFilter {
 				StrongEmphasis strongEmphasisNode = (StrongEmphasis) node;
 				if (strongEmphasisNode.isEndTag() && !tagStack.isEmpty()) {
 					InternalTag internalTag = tagStack.pop();
-					setCloseTag(internalTag, contentBuilder, tagId, null);
+					setCloseTag(internalTag, contentBuilder, tagId, strongEmphasisNode.getClosingDelimiter());
 				} else {
 					String openDelimiter = strongEmphasisNode.getOpeningDelimiter();
 					String closeDelimiter = strongEmphasisNode.getClosingDelimiter();
@@ -1007,7 +1007,7 @@ public class MarkdownFilter {
 				Strikethrough strikethroughNode = (Strikethrough) node;
 				if (strikethroughNode.isEndTag() && !tagStack.isEmpty()) {
 					InternalTag internalTag = tagStack.pop();
-					setCloseTag(internalTag, contentBuilder, tagId, null);
+					setCloseTag(internalTag, contentBuilder, tagId, strikethroughNode.getClosingDelimiter());
 				} else {
 					final String TAG_NAME = HTML_STRIKE_THROUGH;
 					String openDelimiter = strikethroughNode.getOpeningDelimiter();
@@ -1019,7 +1019,7 @@ public class MarkdownFilter {
 				Underline underlineNode = (Underline) node;
 				if (underlineNode.isEndTag() && !tagStack.isEmpty()) {
 					InternalTag internalTag = tagStack.pop();
-					setCloseTag(internalTag,contentBuilder, tagId, null);
+					setCloseTag(internalTag,contentBuilder, tagId, underlineNode.getClosingDelimiter());
 				} else {
 					final String TAG_NAME = HTML_UNDERLINE;
 					String openDelimiter = underlineNode.getOpeningDelimiter();
@@ -1031,7 +1031,7 @@ public class MarkdownFilter {
 				Highlight highlightNode = (Highlight) node;
 				if (highlightNode.isEndTag() && !tagStack.isEmpty()) {
 					InternalTag internalTag = tagStack.pop();
-					setCloseTag(internalTag,  contentBuilder, tagId, null);
+					setCloseTag(internalTag,  contentBuilder, tagId, highlightNode.getClosingDelimiter());
 				} else {
 					final String TAG_NAME = HTML_HIGHLIGHT;
 					String openDelimiter = ((Highlight) node).getOpeningDelimiter();

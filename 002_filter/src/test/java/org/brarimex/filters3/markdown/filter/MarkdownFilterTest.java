@@ -80,6 +80,11 @@ public class MarkdownFilterTest {
 				+ " <ph id=\"12\" ctype=\"x-entity\" equiv-text=\"&amp;\" display-text=\"&amp;\">&amp;amp;</ph>"
 				+ " <ph id=\"13\" ctype=\"x-emoji\" equiv-text=\" \" display-text=\":smile:\">:smile:</ph> end.",
 				units(txlf).get(0));
+
+		// Formatting closed after an inline HTML tag that is not closed in it
+		for (String markdown : new String[] { "Use **Array<String>, x** here.\n", "Use <b>bold **x</b> y** z.\n" }) {
+			assertEquals(markdown, merge(this.convert(markdown)));
+		}
 	}
 
 	@Test
