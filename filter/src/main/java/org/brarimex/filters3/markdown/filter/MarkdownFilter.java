@@ -486,15 +486,15 @@ public class MarkdownFilter {
 		}
 
 		// List items in a list directly inside a quote write the quote prefix once per item. The
-		// suffix pushed for that case is popped at 565.
+		// suffix pushed for that case is popped at the end of this method.
 		if (node instanceof ListItem) {
 			Node grandParentNode = node.getParent().getParent();
 			if (grandParentNode instanceof BlockQuote) {
 				this.addPrefixToSkeleton(grandParentNode);
 			}
 		} else if(node instanceof Paragraph) {
-			// The quote prefix is pushed so line breaks inside the paragraph can write it again,
-			// at 649, 687 and 907. It is popped at 578 after the paragraph and its siblings.
+			// The quote prefix is pushed so line breaks inside the paragraph can write it again.
+			// It is popped at the end of this method, after the paragraph and its siblings.
 			if(node.getParent() instanceof BlockQuote) {
 				Node parNode = node.getParent();
 				if(parNode.getPrefix() != null) {
@@ -509,8 +509,7 @@ public class MarkdownFilter {
 			if(node instanceof Paragraph) {
 				this.insideParagraphNode = true;
 				Paragraph paragraphNode = (Paragraph) node;
-				// Later line breaks in this paragraph take one prefix per break from this queue at
-				// 909.
+				// Later line breaks in this paragraph take one prefix per break from this queue.
 				this.paragraphPrefixes = paragraphNode.getPrefixes();
 				
 				// handle case: multiple prefixes needs to be added as skeleton
@@ -544,7 +543,7 @@ public class MarkdownFilter {
 		}
 
 		// The separator line is pushed after the block's own suffix, so it is popped before that
-		// suffix. headerLine must be set here before the TableHead is reached at 491.
+		// suffix. headerLine must be set here before the TableHead is reached.
 		if (node instanceof TableBlock) {
 			TableBlock tableBlock = (TableBlock) node;
 			suffixSkeletonStack.add(tableBlock.getSeparatedLine());
@@ -631,7 +630,7 @@ public class MarkdownFilter {
 
 			if (firstChild instanceof OrderedList || firstChild instanceof BulletList) {
 				// A quote that starts with a list only peeks at its suffix, leaving it for the pop
-				// at 570.
+				// after its siblings.
 				if (StringUtils.isBlank(this.suffixSkeletonStack.peek()) && !this.isSkeletonEndWithBlockQuoteAndNewLine()) {
 					addSkeleton(LINE_FEED.toString());
 				}else {
@@ -758,7 +757,7 @@ public class MarkdownFilter {
 	/**
 	 * Joins a Text and its following siblings into one segment. With break type "break", each line
 	 * break ends the current segment and the quote prefix is written again. With other types the
-	 * break stays in the segment and is converted at 904.
+	 * break stays in the segment and is converted with it.
 	 */
 	private void convertTextSegments(List<Node> nodes, Node text) {
 		Node prev = text;
@@ -1077,7 +1076,7 @@ public class MarkdownFilter {
 				String tagContent = htmlInline.getLiteral();
 
 				// An HTML open tag keeps its literal as opening content with empty closing
-				// content. The matching close tag supplies its own literal at 938.
+				// content. The matching close tag supplies its own literal.
 				if (htmlInline.getClosingType() == PlaceableClosingType.OPEN) {
 					setOpenTag(tagName, tagStack, contentBuilder,tagId,refId,tagContent,"");
 				} else if (htmlInline.getClosingType() == PlaceableClosingType.CLOSE && !tagStack.isEmpty()) {
@@ -1636,8 +1635,8 @@ public class MarkdownFilter {
 
 	/**
 	 * A single-line segment pops and writes its suffix. In multi-line content, the end of content
-	 * peeks at the suffix, leaving it for the pop at 513. A mid-content break writes only a line
-	 * feed. Nothing is written before a <br> that ends the line or the content, as that path
+	 * peeks at the suffix, leaving it for the pop in processNode. A mid-content break writes only
+	 * a line feed. Nothing is written before a <br> that ends the line or the content, as that path
 	 * writes the break or the suffix after the <br> itself.
 	 */
 	private void handleSuffixSkeleton() {
