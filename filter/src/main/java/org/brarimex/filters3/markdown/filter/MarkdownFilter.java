@@ -238,9 +238,9 @@ public class MarkdownFilter {
 	public XliffDocument convertDocument(String fileName, File targetFile) {
 		this.resetConversionState();
 
-		// speakXliff throws UserAbortException when the listener returns false, so a conversion
+		// notifyProgress throws UserAbortException when the listener returns false, so a conversion
 		// can stop at 5% or 100%.
-		this.speakXliff(5);
+		this.notifyProgress(5);
 
 		// step 1 create xliff builder
 		this.builder = new DefaultXliffBuilder(this.sourceLocale, fileName, DATATYPE);
@@ -287,7 +287,7 @@ public class MarkdownFilter {
 		addEscapedCharsToHeader();
 
 		this.builder.save(targetFile);
-		this.speakXliff(100);
+		this.notifyProgress(100);
 		return this.builder.getXliffDocument();
 	}
 	
@@ -1363,7 +1363,7 @@ public class MarkdownFilter {
 			if (node instanceof Code) {
 				Code codeNode = (Code) node;
 				// Example: literal "x" at level 2 becomes "``x``".
-				String tagContent = wholeHighlightText(codeNode.getLiteral(), codeNode.getLevel(), BACK_TICK);
+				String tagContent = delimitedText(codeNode.getLiteral(), codeNode.getLevel(), BACK_TICK);
 				addSkeleton(tagContent);
 			} else if (node instanceof Text) {
 				this.handleTextNodeWithEscapedCharsToSkeleton((Text) node);
@@ -1625,7 +1625,7 @@ public class MarkdownFilter {
 			paragraphId++;
 		}	
 		
-		// Link markup that addNodesToSkeleton(Link) queued while the segment was being built is
+		// Link markup that addLinkToSkeletonQueue queued while the segment was being built is
 		// written after the paragraph marker. The queue is drained even when no paragraph was
 		// added.
 		while(!skeletonQueue.isEmpty()) {
@@ -1744,7 +1744,7 @@ public class MarkdownFilter {
 		String openTagContent = "[";
 		
 		if(this.isLinkNodeNotExtractable(link)) {
-			addNodesToSkeleton(link);			
+			addLinkToSkeletonQueue(link);			
 			return;
 		}
 							
@@ -1788,7 +1788,7 @@ public class MarkdownFilter {
 				refIdStack.push(refId.toInteger());
 				refId.increment();
 				
-				handleImageTitleInlineEmphasis((Emphasis) firstChild, contentBuilder, tagId, refId);
+				handleInlineEmphasis((Emphasis) firstChild, contentBuilder, tagId, refId);
 			} else if (firstChild instanceof Code) {
 
 				this.setInlineCodeTag((Code) firstChild, contentBuilder, tagId);
@@ -1830,7 +1830,7 @@ public class MarkdownFilter {
 			this.handleLastEptTagOfHyperLink(contentBuilder, tagId, refId, closeTagContent, TAG_NAME, refIdStack);
 			
 			String prefixTagContent;
-			String suffixTagContnet;
+			String suffixTagContent;
 			
 			// One sub with URL extraction gives "(" + sub(url) + valueTrailingSpace + "\"T\"" +
 			// titleTrailingSpace + ")". Example: ( sub  "T"). With title extraction only, the URL
@@ -1839,15 +1839,15 @@ public class MarkdownFilter {
 				String subParaId = subInfos.get(0).subParaId;
 				if(this.extractionRules.isExtractUrlValue()) {
 					prefixTagContent = "(";
-					suffixTagContnet = "";
+					suffixTagContent = "";
 					
 					if(StringUtils.isNotEmpty(title)) {
-						suffixTagContnet += valueTrailingSpace + "\"" + title + "\"" + titleTrailingSpace + ")";
+						suffixTagContent += valueTrailingSpace + "\"" + title + "\"" + titleTrailingSpace + ")";
 					} else {
-						suffixTagContnet += valueTrailingSpace+ ")";
+						suffixTagContent += valueTrailingSpace+ ")";
 					}
 					
-					this.handleHyperLinkUrlOrTitleTag(prefixTagContent,suffixTagContnet,subParaId,null,TAG_NAME,contentBuilder,tagId,"");
+					this.handleHyperLinkUrlOrTitleTag(prefixTagContent,suffixTagContent,subParaId,null,TAG_NAME,contentBuilder,tagId,"");
 				}else if(this.extractionRules.isExtractUrlTitle()) {
 					prefixTagContent = "(";
 					if(StringUtils.isNotEmpty(hrefLink)) {
@@ -1855,18 +1855,18 @@ public class MarkdownFilter {
 					}
 					prefixTagContent += (valueTrailingSpace + "\"");
 					
-					suffixTagContnet = "\"" + titleTrailingSpace + ")";
+					suffixTagContent = "\"" + titleTrailingSpace + ")";
 					
-					this.handleHyperLinkUrlOrTitleTag(prefixTagContent,suffixTagContnet,subParaId,null,TAG_NAME,contentBuilder,tagId,valueTrailingSpace);
+					this.handleHyperLinkUrlOrTitleTag(prefixTagContent,suffixTagContent,subParaId,null,TAG_NAME,contentBuilder,tagId,valueTrailingSpace);
 				}
 			} else {
 				prefixTagContent = "(";
-				suffixTagContnet = "\"" + titleTrailingSpace + ")";
+				suffixTagContent = "\"" + titleTrailingSpace + ")";
 				
 				String subParaId = subInfos.get(0).subParaId;
 				String subParaId2 = subInfos.get(1).subParaId;
 				
-				this.handleHyperLinkUrlOrTitleTag(prefixTagContent,suffixTagContnet,subParaId,subParaId2,TAG_NAME,contentBuilder,tagId,valueTrailingSpace);
+				this.handleHyperLinkUrlOrTitleTag(prefixTagContent,suffixTagContent,subParaId,subParaId2,TAG_NAME,contentBuilder,tagId,valueTrailingSpace);
 			}
 		} else {
 			closeTagContent = this.constructCloseTagContentByHrefLinkAndTitle(title, hrefLink, valueTrailingSpace,titleTrailingSpace);
@@ -1883,7 +1883,7 @@ public class MarkdownFilter {
 	private boolean isLinkNodeNotExtractable(Link link) {
 		if(this.extractionRules.isExtractUrlTitle()) {
 			if(link.getFirstChild() instanceof Image) {
-				if(!isImageExtratable()) {
+				if(!isImageExtractable()) {
 					return true;
 				}
 			}
@@ -1900,7 +1900,7 @@ public class MarkdownFilter {
 				!link.hasNext() && !link.getParent().hasNext();
 	}
 	
-	private boolean isImageExtratable() {
+	private boolean isImageExtractable() {
 		return this.extractionRules.isExtractImageAltText() || 
 				this.extractionRules.isExtractImageLinkValue() || 
 				this.extractionRules.isExtractImageTitle();
@@ -1910,7 +1910,7 @@ public class MarkdownFilter {
 	 * Rebuilds the link as Markdown in the queue. A Text child is written only when it is the last
 	 * child.
 	 */
-	private void addNodesToSkeleton(Link link) {
+	private void addLinkToSkeletonQueue(Link link) {
 		final String OPEN_TAG_CONTENT = "[";
 		
 		String closeTagContent = "]";
@@ -1925,7 +1925,7 @@ public class MarkdownFilter {
 					this.skeletonQueue.add(text.getLiteral());
 				}
 			} else if (firstChild instanceof Image) {
-				addImageToSkeleton((Image) firstChild);								
+				addImageToSkeletonQueue((Image) firstChild);								
 			} 
 			
 			firstChild = firstChild.getNext();
@@ -1949,7 +1949,7 @@ public class MarkdownFilter {
 	}
 	
 	
-	private void addImageToSkeleton(Image image) {
+	private void addImageToSkeletonQueue(Image image) {
 		skeletonQueue.add("![");
 		
 		if(image.getFirstChild() != null) {
@@ -1986,13 +1986,13 @@ public class MarkdownFilter {
 		subInfos.add(new SubInfo(segmentBuilder));
 	}
 	
-	private String constructCloseTagContentByHrefLinkAndTitle(String title,String hrefLink, String hyperValTrailSpace,
+	private String constructCloseTagContentByHrefLinkAndTitle(String title,String hrefLink, String valueTrailingSpace,
 			String titleTrailingSpace) {
 		StringBuffer sb = new StringBuffer();
 		if(title == null) {
-			sb.append("](").append(hrefLink).append(hyperValTrailSpace).append(")");
+			sb.append("](").append(hrefLink).append(valueTrailingSpace).append(")");
 		} else {
-			  sb.append("](").append(hrefLink).append(hyperValTrailSpace)
+			  sb.append("](").append(hrefLink).append(valueTrailingSpace)
 			  .append("\"").append(title).append("\"").append(titleTrailingSpace)
 			  .append(")");
 		}
@@ -2002,7 +2002,7 @@ public class MarkdownFilter {
 	
 	private void handleHyperLinkUrlOrTitleTag(String prefixTagContent, String suffixTagContent, String subParaId, 
 			String subParaId2, String tagName, XliffTranslatableContentBuilder contentBuilder, MutableInt tagId,
-			String valueTrailngSpace) {
+			String valueTrailingSpace) {
 		PlaceableContentBuilder placeableContentBuilder = new XliffPlaceableContentBuilder();
 		
 		if(StringUtils.isNotEmpty(prefixTagContent)) {
@@ -2016,7 +2016,7 @@ public class MarkdownFilter {
 		placeableContentBuilder.addSubElement(subCounter, datatype,type, subParagraphId);		
 		
 		if(StringUtils.isNotEmpty(subParaId2)) {
-			placeableContentBuilder.addText(valueTrailngSpace + "\"");
+			placeableContentBuilder.addText(valueTrailingSpace + "\"");
 			
 			subCounter = "1";
 			placeableContentBuilder.addSubElement(subCounter, datatype,type,subParaId2);		
@@ -2097,7 +2097,7 @@ public class MarkdownFilter {
 		this.setCloseTag(internalTag,contentBuilder, tagId, null);
 	}
 	
-	private void handleImageTitleInlineEmphasis(Emphasis node,
+	private void handleInlineEmphasis(Emphasis node,
 			XliffTranslatableContentBuilder contentBuilder, MutableInt tagId, MutableInt refId) {
 
 		String openDelimiter = node.getOpeningDelimiter();
@@ -2144,7 +2144,7 @@ public class MarkdownFilter {
 	private void setInlineCodeTag(Code code, XliffTranslatableContentBuilder contentBuilder, MutableInt tagId) {
 		final String TAG_NAME = HTML_CODE;
 
-		String tagContent = wholeHighlightText(code.getLiteral(), code.getLevel(), BACK_TICK);
+		String tagContent = delimitedText(code.getLiteral(), code.getLevel(), BACK_TICK);
 
 		TypedPlaceable tag = new TypedPlaceable(PlaceableClosingType.STANDALONE, tagContent,
 				mapHtmlTagType(PlaceableTagName.PH, TAG_NAME), String.valueOf(tagId.intValue()));
@@ -2552,7 +2552,7 @@ public class MarkdownFilter {
 		return sb.toString();
 	}
 
-	private String prefixHighlightText(int level, char c) {
+	private String delimiterText(int level, char c) {
 		StringBuffer sb = new StringBuffer();
 
 		int max = level;
@@ -2567,12 +2567,12 @@ public class MarkdownFilter {
 	/**
 	 * Example: content "a", level 3, backtick gives "```a```".
 	 */
-	private String wholeHighlightText(String content, int level, char c) {
+	private String delimitedText(String content, int level, char c) {
 		StringBuffer sb = new StringBuffer();
 
-		sb.append(prefixHighlightText(level, c));
+		sb.append(delimiterText(level, c));
 		sb.append(content);
-		sb.append(prefixHighlightText(level, c));
+		sb.append(delimiterText(level, c));
 
 		return sb.toString();
 	}
@@ -2779,7 +2779,7 @@ public class MarkdownFilter {
 		}
 	}
 	
-	private void speakXliff(int percentage) {
+	private void notifyProgress(int percentage) {
 		if (this.xliffListener == null)
 			return;
 
