@@ -296,7 +296,7 @@ public class MarkdownFilter {
 		
 		// A whitespace-only file is treated as empty. It is not parsed, and because the skeleton
 		// stays blank no skeleton is written.
-		return StringUtils.isBlank(sourceContent) || StringUtils.isEmpty(sourceContent);
+		return StringUtils.isBlank(sourceContent);
 	}
 
 	private void convertFile(String fileName) throws IOException {
@@ -550,7 +550,7 @@ public class MarkdownFilter {
 			headerLine = tableBlock.getHeaderLine();
 		}
 		
-		if (node instanceof TableHead && (node instanceof TableHead && extractionRules.isExtractTableHeader())) {
+		if (node instanceof TableHead && this.extractionRules.isExtractTableHeader()) {
 			Node firstChild = node.getFirstChild();
 
 			if (firstChild != null) {
@@ -983,12 +983,10 @@ public class MarkdownFilter {
 					InternalTag internalTag = tagStack.pop();
 					setCloseTag(internalTag,  contentBuilder, tagId, emphasisNode.getClosingDelimiter());
 				} else {
-					final String TAG_NAME = HTML_EM;
-
 					String openDelimiter = emphasisNode.getOpeningDelimiter();
 					String closeDelimiter = emphasisNode.getClosingDelimiter();
 
-					setOpenTag(TAG_NAME, tagStack, contentBuilder, tagId, refId, openDelimiter, closeDelimiter);
+					setOpenTag(HTML_EM, tagStack, contentBuilder, tagId, refId, openDelimiter, closeDelimiter);
 				}
 			} else if (node instanceof StrongEmphasis) {
 				StrongEmphasis strongEmphasisNode = (StrongEmphasis) node;
@@ -998,9 +996,8 @@ public class MarkdownFilter {
 				} else {
 					String openDelimiter = strongEmphasisNode.getOpeningDelimiter();
 					String closeDelimiter = strongEmphasisNode.getClosingDelimiter();
-					final String TAG_NAME = HTML_STRONG;
 
-					setOpenTag(TAG_NAME, tagStack, contentBuilder, tagId,refId, openDelimiter, closeDelimiter);
+					setOpenTag(HTML_STRONG, tagStack, contentBuilder, tagId,refId, openDelimiter, closeDelimiter);
 				}
 			} else if (node instanceof Strikethrough) {
 				Strikethrough strikethroughNode = (Strikethrough) node;
@@ -1008,11 +1005,10 @@ public class MarkdownFilter {
 					InternalTag internalTag = tagStack.pop();
 					setCloseTag(internalTag, contentBuilder, tagId, strikethroughNode.getClosingDelimiter());
 				} else {
-					final String TAG_NAME = HTML_STRIKE_THROUGH;
 					String openDelimiter = strikethroughNode.getOpeningDelimiter();
 					String closeDelimiter = strikethroughNode.getClosingDelimiter();
 
-					setOpenTag(TAG_NAME, tagStack, contentBuilder, tagId, refId, openDelimiter, closeDelimiter);
+					setOpenTag(HTML_STRIKE_THROUGH, tagStack, contentBuilder, tagId, refId, openDelimiter, closeDelimiter);
 				}
 			} else if (node instanceof Underline) {
 				Underline underlineNode = (Underline) node;
@@ -1020,11 +1016,10 @@ public class MarkdownFilter {
 					InternalTag internalTag = tagStack.pop();
 					setCloseTag(internalTag,contentBuilder, tagId, underlineNode.getClosingDelimiter());
 				} else {
-					final String TAG_NAME = HTML_UNDERLINE;
 					String openDelimiter = underlineNode.getOpeningDelimiter();
 					String closeDelimiter = underlineNode.getClosingDelimiter();
 
-					setOpenTag(TAG_NAME, tagStack, contentBuilder, tagId, refId, openDelimiter, closeDelimiter);
+					setOpenTag(HTML_UNDERLINE, tagStack, contentBuilder, tagId, refId, openDelimiter, closeDelimiter);
 				}
 			} else if (node instanceof Highlight) {
 				Highlight highlightNode = (Highlight) node;
@@ -1032,11 +1027,10 @@ public class MarkdownFilter {
 					InternalTag internalTag = tagStack.pop();
 					setCloseTag(internalTag,  contentBuilder, tagId, highlightNode.getClosingDelimiter());
 				} else {
-					final String TAG_NAME = HTML_HIGHLIGHT;
-					String openDelimiter = ((Highlight) node).getOpeningDelimiter();
-					String closeDelimiter = ((Highlight) node).getClosingDelimiter();
+					String openDelimiter = highlightNode.getOpeningDelimiter();
+					String closeDelimiter = highlightNode.getClosingDelimiter();
 
-					setOpenTag(TAG_NAME, tagStack,  contentBuilder, tagId, refId,openDelimiter, closeDelimiter);
+					setOpenTag(HTML_HIGHLIGHT, tagStack,  contentBuilder, tagId, refId,openDelimiter, closeDelimiter);
 				}
 			} else if (node instanceof SoftLineBreak || node instanceof HardLineBreak) {
 				// With "tag", a break becomes a placeholder: a quote prefix wins, then a remaining
@@ -1534,7 +1528,7 @@ public class MarkdownFilter {
 
 			for (char ch : text.toCharArray()) {
 				if (escapedCharSet.contains(ch)) {
-					sb.append("\\");
+					sb.append(BACK_SLASH);
 				}
 				sb.append(ch);
 			}
@@ -1663,15 +1657,12 @@ public class MarkdownFilter {
 	 */
 	private void setOpenTag(String tagName, Stack<InternalTag> tagStack,
 			XliffTranslatableContentBuilder contentBuilder, MutableInt tagId, MutableInt refId, String openDelimiter, String closeDelimiter) {
-		String tagContent = openDelimiter;
-		String closeTagContent = closeDelimiter;
-
-		TypedPlaceable tag = new TypedPlaceable(PlaceableClosingType.OPEN, tagContent,
+		TypedPlaceable tag = new TypedPlaceable(PlaceableClosingType.OPEN, openDelimiter,
 				mapHtmlTagType(PlaceableTagName.BPT, tagName), String.valueOf(tagId.intValue()));
 		tag.setReferenceId(refId.toString());
 		contentBuilder.addPlaceable(tag);		
 
-		tagStack.push(new InternalTag(tagName, closeTagContent, refId.toInteger()));
+		tagStack.push(new InternalTag(tagName, closeDelimiter, refId.toInteger()));
 
 		tagId.increment();
 		refId.increment();
@@ -1740,7 +1731,6 @@ public class MarkdownFilter {
 	 * queued as plain markup and written after the paragraph marker.
 	 */
 	private void setHyperLinkTag(Link link, XliffTranslatableContentBuilder contentBuilder,  MutableInt tagId, MutableInt refId) {			
-		final String TAG_NAME = HTML_HREF;
 		String openTagContent = "[";
 		
 		if(this.isLinkNodeNotExtractable(link)) {
@@ -1749,7 +1739,7 @@ public class MarkdownFilter {
 		}
 							
 		TypedPlaceable tag = new TypedPlaceable(PlaceableClosingType.OPEN, openTagContent,
-				mapHtmlTagType(PlaceableTagName.BPT, TAG_NAME), String.valueOf(tagId.intValue()));
+				mapHtmlTagType(PlaceableTagName.BPT, HTML_HREF), String.valueOf(tagId.intValue()));
 
 		tag.setReferenceId(refId.toString());
 		contentBuilder.addPlaceable(tag);
@@ -1807,18 +1797,17 @@ public class MarkdownFilter {
 		String hrefLink = link.getDestination();		
 		
 		List<SubInfo> subInfos = new ArrayList<>();
-		Stack<TranslatableContentBuilder> segmentBuilderStack = new Stack<>();
 
 		// The URL is added before the title, so with two entries index 0 is the URL and index 1
 		// the title.
 		if(StringUtils.isNotEmpty(hrefLink) &&  this.extractionRules.isExtractUrlValue()) {
-			this.addNewSubInfo(subInfos, segmentBuilderStack, link.getDestination());
+			this.addNewSubInfo(subInfos, link.getDestination());
 		}
 		
 		String title = link.getTitle();
 
 		if (StringUtils.isNotEmpty(title) && this.extractionRules.isExtractUrlTitle()) {		
-			this.addNewSubInfo(subInfos,segmentBuilderStack,title);
+			this.addNewSubInfo(subInfos, title);
 		}
 		
 		String closeTagContent = null;
@@ -1827,7 +1816,7 @@ public class MarkdownFilter {
 			writeSubParagraphs(subInfos);
 			closeTagContent = "]";
 			
-			this.handleLastEptTagOfHyperLink(contentBuilder, tagId, refId, closeTagContent, TAG_NAME, refIdStack);
+			this.handleLastEptTagOfHyperLink(contentBuilder, tagId, refId, closeTagContent, HTML_HREF, refIdStack);
 			
 			String prefixTagContent;
 			String suffixTagContent;
@@ -1847,7 +1836,7 @@ public class MarkdownFilter {
 						suffixTagContent += valueTrailingSpace+ ")";
 					}
 					
-					this.handleHyperLinkUrlOrTitleTag(prefixTagContent,suffixTagContent,subParaId,null,TAG_NAME,contentBuilder,tagId,"");
+					this.handleHyperLinkUrlOrTitleTag(prefixTagContent,suffixTagContent,subParaId,null,HTML_HREF,contentBuilder,tagId,"");
 				}else if(this.extractionRules.isExtractUrlTitle()) {
 					prefixTagContent = "(";
 					if(StringUtils.isNotEmpty(hrefLink)) {
@@ -1857,7 +1846,7 @@ public class MarkdownFilter {
 					
 					suffixTagContent = "\"" + titleTrailingSpace + ")";
 					
-					this.handleHyperLinkUrlOrTitleTag(prefixTagContent,suffixTagContent,subParaId,null,TAG_NAME,contentBuilder,tagId,valueTrailingSpace);
+					this.handleHyperLinkUrlOrTitleTag(prefixTagContent,suffixTagContent,subParaId,null,HTML_HREF,contentBuilder,tagId,valueTrailingSpace);
 				}
 			} else {
 				prefixTagContent = "(";
@@ -1866,11 +1855,11 @@ public class MarkdownFilter {
 				String subParaId = subInfos.get(0).subParaId;
 				String subParaId2 = subInfos.get(1).subParaId;
 				
-				this.handleHyperLinkUrlOrTitleTag(prefixTagContent,suffixTagContent,subParaId,subParaId2,TAG_NAME,contentBuilder,tagId,valueTrailingSpace);
+				this.handleHyperLinkUrlOrTitleTag(prefixTagContent,suffixTagContent,subParaId,subParaId2,HTML_HREF,contentBuilder,tagId,valueTrailingSpace);
 			}
 		} else {
 			closeTagContent = this.constructCloseTagContentByHrefLinkAndTitle(title, hrefLink, valueTrailingSpace,titleTrailingSpace);
-			this.handleLastEptTagOfHyperLink(contentBuilder, tagId, refId, closeTagContent, TAG_NAME, refIdStack);
+			this.handleLastEptTagOfHyperLink(contentBuilder, tagId, refId, closeTagContent, HTML_HREF, refIdStack);
 		}
 	}
 	
@@ -1911,11 +1900,7 @@ public class MarkdownFilter {
 	 * child.
 	 */
 	private void addLinkToSkeletonQueue(Link link) {
-		final String OPEN_TAG_CONTENT = "[";
-		
-		String closeTagContent = "]";
-		
-		this.skeletonQueue.add(OPEN_TAG_CONTENT);
+		this.skeletonQueue.add("[");
 		
 		Node firstChild = link.getFirstChild();
 		while (firstChild != null) {			
@@ -1931,7 +1916,7 @@ public class MarkdownFilter {
 			firstChild = firstChild.getNext();
 		}
 		
-		skeletonQueue.add(closeTagContent + "(");
+		skeletonQueue.add("](");
 		
 		String hrefLink = link.getDestination();
 		
@@ -1975,14 +1960,12 @@ public class MarkdownFilter {
 	}
 	
 	/**
-	 * The stack holds at most one builder at a time. The sub-paragraph id stays null until
-	 * writeSubParagraphs.
+	 * The sub-paragraph id stays null until writeSubParagraphs.
 	 */
-	private void addNewSubInfo(List<SubInfo> subInfos, Stack<TranslatableContentBuilder> segmentBuilderStack, String content) {
-		segmentBuilderStack.push(new XliffTranslatableContentBuilder(TranslatableContentBuilder.TranslatableContentType.SEGMENT));
-		segmentBuilderStack.peek().addText(content);
+	private void addNewSubInfo(List<SubInfo> subInfos, String content) {
+		TranslatableContentBuilder segmentBuilder = new XliffTranslatableContentBuilder(TranslatableContentBuilder.TranslatableContentType.SEGMENT);
+		segmentBuilder.addText(content);
 	
-		TranslatableContentBuilder segmentBuilder = segmentBuilderStack.pop();		
 		subInfos.add(new SubInfo(segmentBuilder));
 	}
 	
@@ -2010,16 +1993,14 @@ public class MarkdownFilter {
 		}
 		
 		String subCounter = "0";
-		String datatype = DATATYPE;
 		String type = "href";
-		String subParagraphId = subParaId;
-		placeableContentBuilder.addSubElement(subCounter, datatype,type, subParagraphId);		
+		placeableContentBuilder.addSubElement(subCounter, DATATYPE, type, subParaId);		
 		
 		if(StringUtils.isNotEmpty(subParaId2)) {
 			placeableContentBuilder.addText(valueTrailingSpace + "\"");
 			
 			subCounter = "1";
-			placeableContentBuilder.addSubElement(subCounter, datatype,type,subParaId2);		
+			placeableContentBuilder.addSubElement(subCounter, DATATYPE, type, subParaId2);		
 		}
 		
 		if(StringUtils.isNotEmpty(suffixTagContent)) {
@@ -2115,10 +2096,9 @@ public class MarkdownFilter {
 	}
 
 	private void setAutoLinkTag(Link link, XliffTranslatableContentBuilder contentBuilder, MutableInt tagId, MutableInt refId) {
-		final String TAG_NAME = HTML_HREF;
 		String openTagContent = "<";
 		TypedPlaceable tag = new TypedPlaceable(PlaceableClosingType.OPEN, openTagContent,
-				mapHtmlTagType(PlaceableTagName.BPT, TAG_NAME), String.valueOf(tagId.intValue()));
+				mapHtmlTagType(PlaceableTagName.BPT, HTML_HREF), String.valueOf(tagId.intValue()));
 
 		tag.setReferenceId(refId.toString());
 		contentBuilder.addPlaceable(tag);
@@ -2132,7 +2112,7 @@ public class MarkdownFilter {
 
 		String closeTagContent = ">";
 		tag = new TypedPlaceable(PlaceableClosingType.CLOSE, closeTagContent,
-				mapHtmlTagType(PlaceableTagName.EPT, TAG_NAME), String.valueOf(tagId.intValue()));
+				mapHtmlTagType(PlaceableTagName.EPT, HTML_HREF), String.valueOf(tagId.intValue()));
 		tag.setReferenceId(refId.toString());
 
 		contentBuilder.addPlaceable(tag);
@@ -2142,12 +2122,10 @@ public class MarkdownFilter {
 	}
 
 	private void setInlineCodeTag(Code code, XliffTranslatableContentBuilder contentBuilder, MutableInt tagId) {
-		final String TAG_NAME = HTML_CODE;
-
 		String tagContent = delimitedText(code.getLiteral(), code.getLevel(), BACK_TICK);
 
 		TypedPlaceable tag = new TypedPlaceable(PlaceableClosingType.STANDALONE, tagContent,
-				mapHtmlTagType(PlaceableTagName.PH, TAG_NAME), String.valueOf(tagId.intValue()));
+				mapHtmlTagType(PlaceableTagName.PH, HTML_CODE), String.valueOf(tagId.intValue()));
 
 		tag.setEquivText(SPACE);
 		tag.setDisplayText(code.getLiteral());
@@ -2162,12 +2140,10 @@ public class MarkdownFilter {
 	 * inside the quote.
 	 */
 	private void setLineBreakWithPrefixContent(XliffTranslatableContentBuilder contentBuilder, MutableInt tagId, String prefix) {
-		final String TAG_NAME = HTML_BR;
-
 		String tagContent = LINE_FEED.toString() + prefix;
 
 		TypedPlaceable tag = new TypedPlaceable(PlaceableClosingType.STANDALONE, tagContent,
-				mapHtmlTagType(PlaceableTagName.PH, TAG_NAME), String.valueOf(tagId.intValue()));
+				mapHtmlTagType(PlaceableTagName.PH, HTML_BR), String.valueOf(tagId.intValue()));
 
 		tag.setEquivText(SPACE);
 
@@ -2180,11 +2156,10 @@ public class MarkdownFilter {
 	 * Example: prefix "  " gives "<br/>  ".
 	 */
 	private void setLinebreakTagWithPrefixSpaces(XliffTranslatableContentBuilder contentBuilder, MutableInt tagId, String prefix) {
-		final String TAG_NAME = HTML_BR;
-		String tagContent = inlineStandaloneTag(TAG_NAME) +  prefix;
+		String tagContent = inlineStandaloneTag(HTML_BR) +  prefix;
 		
 		TypedPlaceable tag = new TypedPlaceable(PlaceableClosingType.STANDALONE, tagContent,
-				mapHtmlTagType(PlaceableTagName.PH, TAG_NAME), String.valueOf(tagId.intValue()));
+				mapHtmlTagType(PlaceableTagName.PH, HTML_BR), String.valueOf(tagId.intValue()));
 
 		tag.setEquivText(SPACE);
 
@@ -2194,11 +2169,9 @@ public class MarkdownFilter {
 	}
 	
 	private void setLinebreakTag(XliffTranslatableContentBuilder contentBuilder, MutableInt tagId) {
-		final String TAG_NAME = HTML_BR;
-
-		String tagContent = inlineStandaloneTag(TAG_NAME);
+		String tagContent = inlineStandaloneTag(HTML_BR);
 		TypedPlaceable tag = new TypedPlaceable(PlaceableClosingType.STANDALONE, tagContent,
-				mapHtmlTagType(PlaceableTagName.PH, TAG_NAME), String.valueOf(tagId.intValue()));
+				mapHtmlTagType(PlaceableTagName.PH, HTML_BR), String.valueOf(tagId.intValue()));
 
 		tag.setEquivText(SPACE);
 
@@ -2212,40 +2185,37 @@ public class MarkdownFilter {
 	 * choose the placeholder layout.
 	 */
 	private void setImageTag(Image image, XliffTranslatableContentBuilder contentBuilder, MutableInt tagId) {
-		final String TAG_NAME = HTML_IMAGE;
-
 		List<SubInfo> subInfos = new ArrayList<>();
-		Stack<TranslatableContentBuilder> segmentBuilderStack = new Stack<>();
 
 		if (this.extractionRules.isExtractImageAltText() && image.getFirstChild() != null) {
 			Text text = (Text) image.getFirstChild();
-			this.addNewSubInfo(subInfos, segmentBuilderStack, text.getLiteral());
+			this.addNewSubInfo(subInfos, text.getLiteral());
 		}
 
 		String imageLink = image.getDestination();
 		if (this.extractionRules.isExtractImageLinkValue() && StringUtils.isNotEmpty(imageLink)) {
 
 			
-			this.addNewSubInfo(subInfos, segmentBuilderStack, imageLink);
+			this.addNewSubInfo(subInfos, imageLink);
 		}
 
 		String title = image.getTitle();
 		if (this.extractionRules.isExtractImageTitle() && StringUtils.isNotEmpty(title)) {
-			this.addNewSubInfo(subInfos, segmentBuilderStack, title);
+			this.addNewSubInfo(subInfos, title);
 		}
 
 		if (!subInfos.isEmpty()) {
 			writeSubParagraphs(subInfos);
 			
 			if(subInfos.size() == 3) {
-				addThreeSubElementsInContentBuilder(subInfos,contentBuilder, TAG_NAME,tagId);				
+				addThreeSubElementsInContentBuilder(subInfos,contentBuilder, HTML_IMAGE,tagId);				
 			} else if(subInfos.size() == 2) {
-			   addTwoSubElementsInContentBuilder(subInfos,image,contentBuilder,TAG_NAME,tagId);
+			   addTwoSubElementsInContentBuilder(subInfos,image,contentBuilder,HTML_IMAGE,tagId);
 			} else if(subInfos.size() == 1) {
-			   addOneSubElementInContentBuilder(subInfos,image,contentBuilder,TAG_NAME,tagId);		
+			   addOneSubElementInContentBuilder(subInfos,image,contentBuilder,HTML_IMAGE,tagId);		
 			}
 		} else {
-			this.addImageContentInStandaloneTag(image, contentBuilder, TAG_NAME, tagId);
+			this.addImageContentInStandaloneTag(image, contentBuilder, HTML_IMAGE, tagId);
 		}
 	}
 	
@@ -2305,11 +2275,10 @@ public class MarkdownFilter {
 		placeableContentBuilder.addText("![");
 		
 		String subCounter = "0";
-		String datatype = DATATYPE;
 		String type = "href";
 		String subParagraphId = subInfos.get(0).subParaId;
 
-		placeableContentBuilder.addSubElement(subCounter, datatype, type, subParagraphId);
+		placeableContentBuilder.addSubElement(subCounter, DATATYPE, type, subParagraphId);
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append("](");
@@ -2340,11 +2309,10 @@ public class MarkdownFilter {
 		
 		placeableContentBuilder.addText("](");
 		String subCounter = "0";
-		String datatype = DATATYPE;
 		String type = "href";
 		String subParagraphId = subInfos.get(0).subParaId;
 
-		placeableContentBuilder.addSubElement(subCounter, datatype, type, subParagraphId);
+		placeableContentBuilder.addSubElement(subCounter, DATATYPE, type, subParagraphId);
 		
 		StringBuffer sb = new StringBuffer();
 		
@@ -2378,11 +2346,10 @@ public class MarkdownFilter {
 		placeableContentBuilder.addText(sb.toString());
 		
 		String subCounter = "0";
-		String datatype = DATATYPE;
 		String type = "href";
 		String subParagraphId = subInfos.get(0).subParaId;
 
-		placeableContentBuilder.addSubElement(subCounter, datatype, type, subParagraphId);
+		placeableContentBuilder.addSubElement(subCounter, DATATYPE, type, subParagraphId);
 		
 		placeableContentBuilder.addText("\")");
 		
@@ -2421,18 +2388,17 @@ public class MarkdownFilter {
 		
 		placeableContentBuilder.addText("](");
 		String subCounter = "0";
-		String datatype = DATATYPE;
 		String type = "href";
 		String subParagraphId = subInfos.get(0).subParaId;
 
-		placeableContentBuilder.addSubElement(subCounter, datatype, type, subParagraphId);
+		placeableContentBuilder.addSubElement(subCounter, DATATYPE, type, subParagraphId);
 		
 		placeableContentBuilder.addText(" \"");
 		
 		subCounter = "1";
 		subParagraphId = subInfos.get(1).subParaId;
 
-		placeableContentBuilder.addSubElement(subCounter, datatype, type, subParagraphId);
+		placeableContentBuilder.addSubElement(subCounter, DATATYPE, type, subParagraphId);
 		
 		placeableContentBuilder.addText("\")");
 		
@@ -2449,11 +2415,10 @@ public class MarkdownFilter {
 		placeableContentBuilder.addText("![");
 		
 		String subCounter = "0";
-		String datatype = DATATYPE;
 		String type = "href";
 		String subParagraphId = subInfos.get(0).subParaId;
 
-		placeableContentBuilder.addSubElement(subCounter, datatype, type, subParagraphId);
+		placeableContentBuilder.addSubElement(subCounter, DATATYPE, type, subParagraphId);
 		
 		placeableContentBuilder.addText("](");
 		
@@ -2467,7 +2432,7 @@ public class MarkdownFilter {
 		subCounter = "1";
 		subParagraphId = subInfos.get(1).subParaId;
 
-		placeableContentBuilder.addSubElement(subCounter, datatype, type, subParagraphId);
+		placeableContentBuilder.addSubElement(subCounter, DATATYPE, type, subParagraphId);
 		
 		placeableContentBuilder.addText("\")");
 		
@@ -2484,17 +2449,16 @@ public class MarkdownFilter {
 		placeableContentBuilder.addText("![");
 		
 		String subCounter = "0";
-		String datatype = DATATYPE;
 		String type = "href";
 		String subParagraphId = subInfos.get(0).subParaId;
 
-		placeableContentBuilder.addSubElement(subCounter, datatype, type, subParagraphId);
+		placeableContentBuilder.addSubElement(subCounter, DATATYPE, type, subParagraphId);
 		
 		placeableContentBuilder.addText("](");
 		
 		subCounter = "1";
 		subParagraphId = subInfos.get(1).subParaId;
-		placeableContentBuilder.addSubElement(subCounter, datatype, type, subParagraphId);
+		placeableContentBuilder.addSubElement(subCounter, DATATYPE, type, subParagraphId);
 		
 		if(StringUtils.isNotEmpty(title)) {
 			placeableContentBuilder.addText(" \"");
@@ -2518,23 +2482,22 @@ public class MarkdownFilter {
 		placeableContentBuilder.addText("![");
 		
 		String subCounter = "0";
-		String datatype = DATATYPE;
 		String type = "href";
 		String subParagraphId = subInfos.get(0).subParaId;
 
-		placeableContentBuilder.addSubElement(subCounter, datatype, type, subParagraphId);
+		placeableContentBuilder.addSubElement(subCounter, DATATYPE, type, subParagraphId);
 		
 		placeableContentBuilder.addText("](");
 		
 		subCounter = "1";
 		subParagraphId = subInfos.get(1).subParaId;
-		placeableContentBuilder.addSubElement(subCounter, datatype, type, subParagraphId);
+		placeableContentBuilder.addSubElement(subCounter, DATATYPE, type, subParagraphId);
 		
 		placeableContentBuilder.addText(" \"");
 		
 		subCounter = "2";
 		subParagraphId = subInfos.get(2).subParaId;
-		placeableContentBuilder.addSubElement(subCounter, datatype, type, subParagraphId);
+		placeableContentBuilder.addSubElement(subCounter, DATATYPE, type, subParagraphId);
 		
 		placeableContentBuilder.addText("\")");
 		
@@ -2555,9 +2518,7 @@ public class MarkdownFilter {
 	private String delimiterText(int level, char c) {
 		StringBuffer sb = new StringBuffer();
 
-		int max = level;
-
-		for (int i = 0; i < max; i++) {
+		for (int i = 0; i < level; i++) {
 			sb.append(c);
 		}
 
