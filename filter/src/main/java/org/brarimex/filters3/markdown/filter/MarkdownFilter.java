@@ -1246,8 +1246,8 @@ public class MarkdownFilter {
 				if (htmlInlineNode.getClosingType() == PlaceableClosingType.OPEN) {
 					Node nextNode = htmlInlineNode.getNext();
 					if (nextNode instanceof HtmlInline) {
-						HtmlInline htmlInlineNode2 = (HtmlInline) nextNode;
-						if (htmlInlineNode2.getClosingType() != PlaceableClosingType.CLOSE) {
+						HtmlInline nextHtmlInlineNode = (HtmlInline) nextNode;
+						if (nextHtmlInlineNode.getClosingType() != PlaceableClosingType.CLOSE) {
 							return true;
 						}
 					}
